@@ -168,7 +168,8 @@ public class ListFillTag extends BodyTagSupport
             {
                 elem = (element) this.options.elementAt(i);
 
-                if (s.equals(elem.getValue()))
+                // An option with no value is written with its text as the value.
+                if (s.equals(elem.getValue() != null ? elem.getValue() : elem.getOption()))
                 {
                     elem.setSelected(true);
                 }
