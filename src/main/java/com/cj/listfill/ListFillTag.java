@@ -281,15 +281,15 @@ public class ListFillTag extends BodyTagSupport
                 buf.append(escapeScript(elem.getOption()));
                 buf.append("','");
 
-                String x = elem.getValue();
+                String strValue = elem.getValue();
 
                 // With no value property, the option text is also used as the value.
-                if (x == null)
+                if (strValue == null)
                 {
-                    x = elem.getOption();
+                    strValue = elem.getOption();
                 }
 
-                buf.append(escapeScript(x));
+                buf.append(escapeScript(strValue));
                 buf.append("');");
 
                 if (elem.getSelected())
