@@ -413,13 +413,8 @@ public class ListFillTag extends BodyTagSupport
         {
             // Any other object must have a public no-argument getter. A missing one throws, and
             // createOption wraps that in a JspException.
-            Class cls = obj.getClass();
-
-            Class[] paramTypes = new Class[0];
-            Object[] params = new Object[0];
-
-            Method method = cls.getMethod(getMethodName(prop), paramTypes);
-            val = method.invoke(obj, params);
+            Method method = obj.getClass().getMethod(getMethodName(prop));
+            val = method.invoke(obj);
         }
 
         // A null property becomes an empty string rather than "null".
@@ -437,9 +432,7 @@ public class ListFillTag extends BodyTagSupport
      */
     private String getMethodName(String prop)
     {
-        String temp = prop.substring(0, 1);
-
-        return ("get" + temp.toUpperCase() + prop.substring(1));
+        return ("get" + prop.substring(0, 1).toUpperCase() + prop.substring(1));
     }
 
     /**
